@@ -10,10 +10,13 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,7 +118,23 @@ public class DeclinationListActivity extends AppCompatActivity {
             view.setLayoutManager(new LinearLayoutManager(this));
             mAdapter = new DeclinationAdapter(modelList, new DeclinationAdapter.DeclinationClickListener() {
                 @Override
-                public void onItemClicked(MapModel model) {
+                public void onItemClicked(final MapModel model) {
+                    final EditText input = new EditText(DeclinationListActivity.this);
+                    input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                            | InputType.TYPE_NUMBER_FLAG_SIGNED);
+                    new AlertDialog.Builder(DeclinationListActivity.this).setTitle(R.string.new_declination)
+                            .setView(input).setNegativeButton(R.string.cancel, null)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    try {
+                                        saveNewDeclination(model, input.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        Toast.makeText(DeclinationListActivity.this, R.string.wrong_number,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            }).show();
                 }
             });
             view.setAdapter(mAdapter);
