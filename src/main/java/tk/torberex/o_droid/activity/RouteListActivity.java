@@ -167,7 +167,7 @@ public class RouteListActivity extends AppCompatActivity {
 								// The row is removed only if the stored route was deleted.
 								if (Util.deleteEncodedRoute(RouteListActivity.this, model)) {
 									mAdapter.removeItem(position);
-									if (mAdapter.getItemCount() == 0 && placeholderView != null) {
+									if (mAdapter.getItemCount() == 1 && placeholderView != null) {
 										placeholderView.setVisibility(View.VISIBLE);
 									}
 								}
