@@ -21,6 +21,9 @@ import tk.torberex.o_droid.activity.DeclinationListActivity;
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
+    /** Shared preferences hold their listeners weakly, so the fragment keeps its own. */
+    private SharedPreferences.OnSharedPreferenceChangeListener mListener;
+
     @Override
     public void onCreatePreferencesFix(Bundle bundle, String s) {
         setPreferencesFromResource(R.xml.preferences, null);
@@ -28,7 +31,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Any preference change refreshes every summary. The call right after registering fills
         // them in on first display.
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(mListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 adjustSaved(sharedPreferences);
