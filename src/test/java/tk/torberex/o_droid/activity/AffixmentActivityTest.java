@@ -84,6 +84,13 @@ public class AffixmentActivityTest {
 
         enter(tapForDialog(activity, 100, 100), "55.7", "");
         assertEquals(activity.getString(R.string.wrong_coord), ShadowToast.getTextOfLatestToast());
+        AlertDialog unread = tapForDialog(activity, 100, 100);
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", "55 north, 37 east"));
+        unread.findViewById(R.id.pasteFromBuffer).performClick();
+        assertEquals(activity.getString(R.string.joke_clipboard), ShadowToast.getTextOfLatestToast());
+        unread.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         affix(activity);
 
         assertEquals(activity.getString(R.string.success_affixment), ShadowToast.getTextOfLatestToast());
