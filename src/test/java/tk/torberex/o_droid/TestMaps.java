@@ -12,7 +12,6 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +68,8 @@ public final class TestMaps {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(ShadowSystem.currentTimeMillis());
+        // Wall-clock time, as the app reads it, plus the time that the test has let pass.
+        location.setTime(System.currentTimeMillis() + SystemClock.uptimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         ShadowLooper.idleMainLooper();
