@@ -8,7 +8,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -27,10 +26,7 @@ public class CreateRouteActivity extends MapActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_route);
-        mLayout = findViewById(R.id.createRouteLayout);
-        mLayout.addView(mImage, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        showMap(R.layout.activity_create_route, R.id.createRouteLayout);
         mImage.routeMode = true;
         mImage.addListeners(new GestureDetector(this, new ScrollListener() {
             @Override

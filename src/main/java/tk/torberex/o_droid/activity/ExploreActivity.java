@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.view.GestureDetector;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -59,10 +58,7 @@ public class ExploreActivity extends MapActivity implements SensorEventListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_explore);
-        mLayout = findViewById(R.id.exploreLayout);
-        mLayout.addView(mImage, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        showMap(R.layout.activity_explore, R.id.exploreLayout);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mapData = AffineUtils.readAffineFile(new File(Util.affixFileName(mapPath)), this, mapPath);
         mCompass = findViewById(R.id.compassView);

@@ -69,6 +69,14 @@ public class MapActivity extends AppCompatActivity {
         }
     }
 
+    /** Shows the layout, with the map under the other views of its container. */
+    protected void showMap(int layoutResID, int containerId) {
+        setContentView(layoutResID);
+        mLayout = findViewById(containerId);
+        mLayout.addView(mImage, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
     @Override
     public void onContentChanged() {
         super.onContentChanged();
