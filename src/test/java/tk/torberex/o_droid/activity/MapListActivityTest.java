@@ -63,6 +63,16 @@ public class MapListActivityTest {
                 text(TestMaps.row(list, titles.indexOf("park.png")), R.id.mapQualityTextView));
         assertTrue(TestMaps.row(list, 2).findViewById(R.id.goFindButton) != null);
         assertEquals(View.GONE, activity.findViewById(R.id.placeholder).getVisibility());
+
+        View park = TestMaps.row(list, titles.indexOf("park.png"));
+        park.findViewById(R.id.affixmentButton).performClick();
+        Intent affix = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AffixmentActivity.class.getName(), affix.getComponent().getClassName());
+        assertEquals(new File(MapListActivity.getStoragePath(activity, false), "park/park.png").getPath(),
+                affix.getStringExtra("mapPath"));
+        park.findViewById(R.id.exploreButton).performClick();
+        assertEquals(MapDisplayActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private MapListActivity addPicture(boolean turned, String name) throws Exception {
