@@ -3,7 +3,6 @@ package com.mapbox.mapboxsdk.location.modes;
 
 public final class RenderMode {
 
-    public static final int NORMAL = 18;
     public static final int COMPASS = 4;
 
     private RenderMode() {
