@@ -127,7 +127,7 @@ public class ExploreActivity extends MapActivity implements SensorEventListener 
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        LowPassFilter.filter(event.values.clone(), event.sensor.getType() == Sensor.TYPE_ACCELEROMETER
+        LowPassFilter.filter(event.values, event.sensor.getType() == Sensor.TYPE_ACCELEROMETER
                 ? mGravity : mGeomagnetic);
         float[] rotation = new float[9];
         if (SensorManager.getRotationMatrix(rotation, null, mGravity, mGeomagnetic)) {
