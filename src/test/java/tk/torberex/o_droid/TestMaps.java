@@ -75,9 +75,12 @@ public final class TestMaps {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A finger put down and lifted at a point of the view. */
+    /**
+     * A finger put down and lifted at a point of the view, on the looper's clock: taps that follow
+     * each other are never a double tap, whatever time the test takes between them.
+     */
     public static void tap(View view, float x, float y) {
-        long time = System.currentTimeMillis();
+        long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
