@@ -423,6 +423,7 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
                     float lat = 0;
                     float lon = 0;
                     try {
+                        if (coordinatesExtracted == null) throw new NumberFormatException();
                         lat = Float.parseFloat(coordinatesExtracted[0]);
                         lon = Float.parseFloat(coordinatesExtracted[1]);
                     } catch (NumberFormatException exception) {

@@ -69,7 +69,12 @@ public class CompetitionActivity extends ExploreActivity {
         Point position = Util.getPositionOnMap(mapData, location);
         PointF next = mRoute.get(mReached.size());
         double meters = Math.hypot(position.x - next.x, position.y - next.y) * mapData.getDouble("meters per pixel");
-        if (meters > Float.parseFloat(mPreferences.getString("precision", "20"))) return;
+        // As in the settings, a precision that is no number counts as 20 metres.
+        float precision = 20;
+        try {
+            precision = Float.parseFloat(mPreferences.getString("precision", "20"));
+        } catch (NumberFormatException ignored) {}
+        if (meters > precision) return;
         mReached.add(new ProtocolPoint(location, location.getTime(), mReached.size()));
         if (mReached.size() == mRoute.size()) {
             ProtocolFragment.newInstance(mReached, locationClicks).show(getSupportFragmentManager(), "protocol");

@@ -204,6 +204,8 @@ public class AffineUtils {
             }
 
             line = br.readLine();
+            // A file without the separator, or with nothing after it, is no affixment.
+            if (line == null) return null;
             // If the line after the separator is not a0, the file has another format and is parsed
             // by Util.readAffixmentFile.
             if (!line.contains("a0")) {

@@ -109,9 +109,9 @@ public class CoordinatesDialogUtil {
      */
     public String[] getEnteredCoordinates(AlertDialog dialog){
 
-        ensureCoordinatesSystemsConsistency(dialog);
-
         try{
+            ensureCoordinatesSystemsConsistency(dialog);
+
             EditText latEditText = (EditText)dialog.getWindow().findViewById(R.id.latitudeET);
             EditText lonEditText = (EditText)dialog.getWindow().findViewById(R.id.longitudeET);
 

@@ -42,6 +42,8 @@ public class MapImageView extends View {
 
     private final List<Pair<Path, Integer>> mTracks = new ArrayList<>();
     private int mTracksAdded;
+    /** The running move to the position, ended when a new one starts. */
+    private ValueAnimator mAnimator;
 
     /** The own position in image pixels, null before the first fix. */
     public Point currentPosition;
@@ -108,6 +110,7 @@ public class MapImageView extends View {
 
     /** Moves the map so that the position stands in the middle of the view. */
     public void animateToCurrentPosition(boolean animate) {
+        if (mAnimator != null) mAnimator.cancel();
         if (currentPosition == null) return;
         float[] point = {currentPosition.x, currentPosition.y};
         mMatrix.mapPoints(point);
@@ -117,8 +120,8 @@ public class MapImageView extends View {
             translate(dx, dy);
             return;
         }
-        ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        mAnimator = ValueAnimator.ofFloat(0, 1);
+        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             private float done;
 
             @Override
@@ -128,7 +131,7 @@ public class MapImageView extends View {
                 done = fraction;
             }
         });
-        animator.start();
+        mAnimator.start();
     }
 
     /** Adds a track in image pixels and returns the colour it is drawn in. */

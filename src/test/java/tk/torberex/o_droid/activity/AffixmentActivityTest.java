@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import tk.torberex.o_droid.util.Util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +107,31 @@ public class AffixmentActivityTest {
             assertEquals(expected.y, point.y, 2);
         }
         assertEquals(View.GONE, activity.findViewById(R.id.startBtn).getVisibility());
+    }
+
+    @Test
+    public void halfTypedCoordinatesAndANoteForAnAffixmentAreRefusedAndTheMapStillOpens() throws Exception {
+        File lake = TestMaps.unaffixed("lake");
+        AffixmentActivity activity = open(lake, null);
+        enter(tapForDialog(activity, 100, 100), "-", "37.6");
+        assertEquals(activity.getString(R.string.wrong_coord), ShadowToast.getTextOfLatestToast());
+        AlertDialog degrees = tapForDialog(activity, 100, 100);
+        ((EditText) degrees.findViewById(R.id.latGradEditText)).setText("59");
+        enter(degrees, "", "37.6");
+        assertEquals(activity.getString(R.string.wrong_coord), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getFloat("lat1", 0), 0);
+
+        File note = new File(activity.getCacheDir(), "note.txt");
+        try (FileWriter writer = new FileWriter(note)) {
+            writer.write("Meet at nine.\n");
+        }
+        activity.findViewById(R.id.moreButton).performClick();
+        popupList().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+        assertEquals(activity.getString(R.string.affixment_error), ShadowToast.getTextOfLatestToast());
+        assertNull(open(lake, null).mapData);
+        assertNull(MapDisplayActivityTest.open(lake).mapData);
     }
 
     private static ListView popupList() {

@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import tk.torberex.o_droid.R;
 import tk.torberex.o_droid.TestMaps;
@@ -61,6 +62,7 @@ public class CompetitionActivityTest {
     public void aRouteIsRunFromLevelAndAffixmentToTheSavedProtocol() throws Exception {
         File park = TestMaps.park();
         TestMaps.grantLocation();
+        PreferenceManager.getDefaultSharedPreferences(TestMaps.context()).edit().putString("precision", "abc").commit();
         MapDisplayActivity display = MapDisplayActivityTest.open(park);
         MapDisplayActivityTest.chooseRoute(display, ROUTE);
         display.findViewById(R.id.startBtn).performClick();
@@ -89,6 +91,11 @@ public class CompetitionActivityTest {
         Bundle mapData = AffineUtils.readAffineFile(new File(Util.affixFileName(park.getPath())), run, park.getPath());
         TestMaps.fix(55.7501, 37.6199);
         run.findViewById(R.id.locationButton).performClick();
+        run.findViewById(R.id.locationButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PointF centre = run.mImage.getPointOnMap(new PointF(run.mImage.getWidth() / 2f, run.mImage.getHeight() / 2f));
+        assertEquals(run.mImage.currentPosition.x, centre.x, 2);
+        assertEquals(run.mImage.currentPosition.y, centre.y, 2);
         for (PointF point : ROUTE) {
             double[] latLon = place(mapData, point);
             TestMaps.fix(latLon[0], latLon[1]);

@@ -118,6 +118,8 @@ public class MapListActivityTest {
     @Test
     public void aSwipedMapIsDeletedAfterConfirmingAndTheAddRowStays() throws Exception {
         File park = TestMaps.park();
+        Util.saveEncodedRoute(TestMaps.context(), Util.encodeRoute(new ArrayList<>(Arrays.asList(new PointF(10, 20),
+                new PointF(300, 400))), "Loop", "park.png", null), "park.png", false);
         MapListActivity activity = Robolectric.buildActivity(MapListActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.list);
         java.lang.reflect.Field field = MapListActivity.class.getDeclaredField("mSwipeCallback");
@@ -133,6 +135,7 @@ public class MapListActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertFalse(park.getParentFile().exists());
+        assertTrue(Util.getEncodedRoutes(activity, "park.png").isEmpty());
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
