@@ -29,6 +29,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +57,9 @@ public class Camera2Fragment extends Fragment {
     private CameraDevice cameraDevice = null;
     private Surface imageReaderSurface;
     private byte[] imageBytes;
+    /** Set when the capture has completed; its image may arrive before or after. */
+    private boolean captureCompleted;
+    private ImageReader photoReader;
 
     private static final int MAX_IMAGE_DIMENSION = 1024;
 
@@ -84,6 +88,14 @@ public class Camera2Fragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
+    /** The camera and the photo reader are released when the screen goes, shot or not. */
+    @Override
+    public void onDestroy() {
+        toggleCamera(false);
+        if (photoReader != null) photoReader.close();
+        super.onDestroy();
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -105,12 +117,13 @@ public class Camera2Fragment extends Fragment {
             CameraManager cameraManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
             if (isOpenCamera) try {
                 String[] deviceIds = cameraManager.getCameraIdList();
-                // With several cameras, every back-facing one is passed to openCamera. With
+                // With several cameras, the first back-facing one is passed to openCamera. With
                 // exactly one, it is opened whichever way it faces.
                 if (deviceIds.length > 1) {
                     for (String id : deviceIds) {
                         if (cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) {
                             openCamera(id, cameraManager);
+                            break;
                         }
                     }
                 } else {
@@ -159,9 +172,13 @@ public class Camera2Fragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Waits in steps of 300 ms until the surface is valid, while the
+                            // fragment is still shown.
+                            if (!surfaceForViewer.isValid()) {
+                                if (isAdded()) new Handler().postDelayed(this, 300);
+                                return;
+                            }
                             try {
-                                // There is only one retry. After 300 ms the session is created
-                                // whether or not the surface has become valid.
                                 camera.createCaptureSession(outputSurfaces, geCameraSessionCallback(camera), null);
                             } catch (CameraAccessException e) {
                                 e.printStackTrace();
@@ -225,7 +242,10 @@ public class Camera2Fragment extends Fragment {
 
                // maxImages is 1, so the reader holds a single JPEG. The listener must close each
                // image before another can be acquired.
-               ImageReader photoReader = ImageReader.newInstance(chosenSize.getWidth(), chosenSize.getHeight(), ImageFormat.JPEG, 1);
+               if (photoReader != null) photoReader.close();
+               imageBytes = null;
+               captureCompleted = false;
+               photoReader = ImageReader.newInstance(chosenSize.getWidth(), chosenSize.getHeight(), ImageFormat.JPEG, 1);
 
                photoReader.setOnImageAvailableListener(getImageListener(), null);
 
@@ -271,13 +291,15 @@ public class Camera2Fragment extends Fragment {
             // This picks the JPEG size to capture. A size replaces the current pick only if it is
             // strictly larger in both width and height and fits within 1024 on both sides.
             // Example: 640x480, 1024x768, 1280x720 gives 1024x768; 1280x720 is rejected for width.
-            // sizes[0] is the starting pick and is kept unless beaten.
+            // sizes[0] is the starting pick and is kept unless beaten, or unless it is too large
+            // and a size fits: cameras list their largest size first.
             Size[] sizes = cameraManager.getCameraCharacteristics(cameraDevice.getId())
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG);
             Size biggestAvailableSize = sizes[0];
 
             for (Size size: sizes)
-                if (size.getWidth() > biggestAvailableSize.getWidth() && size.getHeight() > biggestAvailableSize.getHeight()
+                if ((size.getWidth() > biggestAvailableSize.getWidth() && size.getHeight() > biggestAvailableSize.getHeight()
+                        || biggestAvailableSize.getWidth() > MAX_IMAGE_DIMENSION || biggestAvailableSize.getHeight() > MAX_IMAGE_DIMENSION)
                         && size.getWidth() <= MAX_IMAGE_DIMENSION && size.getHeight() <= MAX_IMAGE_DIMENSION)
                     biggestAvailableSize = size;
 
@@ -349,10 +371,11 @@ public class Camera2Fragment extends Fragment {
                 ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                 byte [] bytes = new byte[buffer.remaining()];
                 buffer.get(bytes);
-                // The bytes are kept in a field because the capture callback, not this listener,
-                // starts the save.
+                // The bytes are kept in a field because the capture callback starts the save, or
+                // this listener when the capture completed first.
                 imageBytes = bytes;
                 image.close();
+                if (captureCompleted) saveImage(imageBytes);
             }
         };
     }
@@ -388,7 +411,8 @@ public class Camera2Fragment extends Fragment {
 
             @Override
             public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
-                saveImage(imageBytes);
+                captureCompleted = true;
+                if (imageBytes != null) saveImage(imageBytes);
             }
         };
     }
@@ -427,20 +451,19 @@ public class Camera2Fragment extends Fragment {
 
         @Override
         protected String doInBackground(byte[]... params) {
-            // The name has minute resolution. A second shot in the same minute gets the same name,
-            // and the earlier file is deleted first.
-            File originalFile = new File(mStoragePath, "Photo_" + new SimpleDateFormat("dd.MM.yyy HH:mm", Locale.CANADA).format(new Date()) + ".jpg");
+            // The name has second resolution, so shots of the same minute keep their own files.
+            // A file of the same name is deleted first.
+            File originalFile = new File(mStoragePath, "Photo_" + new SimpleDateFormat("dd.MM.yyy HH:mm:ss", Locale.CANADA).format(new Date()) + ".jpg");
             if (originalFile.exists()) {
                 originalFile.delete();
             }
-            try {
-                // An IOException is only printed, and the path is returned either way.
-                FileOutputStream fos = new FileOutputStream(originalFile.getPath());
+            // After an IOException no path is returned, and the stream is closed either way.
+            try (FileOutputStream fos = new FileOutputStream(originalFile.getPath())) {
 
                 fos.write(params[0]);
-                fos.close();
             } catch (java.io.IOException e) {
                 e.printStackTrace();
+                return null;
             }
             return originalFile.getAbsolutePath();
         }
@@ -450,8 +473,10 @@ public class Camera2Fragment extends Fragment {
             // The weak reference keeps the task from holding a finished activity. The activity
             // receives the directory, not the file path.
             CompetitionActivity activity = mActivityWeakReference.get();
-            if (activity != null)
+            if (activity != null && result != null)
                 activity.confirmPhotoSaved(mStoragePath);
+            else if (activity != null)
+                Toast.makeText(activity, R.string.file_error, Toast.LENGTH_SHORT).show();
         }
     }
 }

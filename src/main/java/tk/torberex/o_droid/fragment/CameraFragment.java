@@ -55,7 +55,9 @@ public class CameraFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Only the JPEG callback is given; the shutter and raw callbacks are null.
-                // oldCamera is set only when the device reports a camera feature.
+                // oldCamera is set only when the device reports a camera feature; without it a
+                // tap does nothing.
+                if (oldCamera == null) return;
                 oldCamera.takePicture(null, null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
@@ -131,6 +133,8 @@ public class CameraFragment extends Fragment {
                 // The display rotation is subtracted from the back camera's mounting angle.
                 // Example: orientation 90 at ROTATION_0 gives 90, and at ROTATION_90 gives 0.
                 degrees = (info.orientation - degrees + 360) % 360;
+                // Camera.open() opened the first back-facing camera, so its angle is the one.
+                break;
             }
         }
 
@@ -189,6 +193,13 @@ public class CameraFragment extends Fragment {
         oldCamera.release();
     }
 
+    /** The camera is released when the screen goes, shot or not. */
+    @Override
+    public void onDestroy() {
+        if (oldCamera != null) releaseCamera();
+        super.onDestroy();
+    }
+
     private static class SavePhotoTask extends AsyncTask<byte[], String, String> {
 
         private String mStoragePath;
@@ -202,18 +213,18 @@ public class CameraFragment extends Fragment {
         @Override
         protected String doInBackground(byte[]... params) {
             // This name has no ".jpg" extension. The full path is what gets broadcast after
-            // saving.
-            File originalFile = new File(mStoragePath, "Photo_" + new SimpleDateFormat("dd.MM.yyy HH:mm", Locale.CANADA).format(new Date()));
+            // saving. It has second resolution, so shots of the same minute keep their own files.
+            File originalFile = new File(mStoragePath, "Photo_" + new SimpleDateFormat("dd.MM.yyy HH:mm:ss", Locale.CANADA).format(new Date()));
             if (originalFile.exists()) {
                 originalFile.delete();
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(originalFile.getPath());
+            // After an IOException no path is returned, and the stream is closed either way.
+            try (FileOutputStream fos = new FileOutputStream(originalFile.getPath())) {
 
                 fos.write(params[0]);
-                fos.close();
             } catch (java.io.IOException e) {
-
+                e.printStackTrace();
+                return null;
             }
             return originalFile.getAbsolutePath();
         }
@@ -221,7 +232,9 @@ public class CameraFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             CompetitionActivity activity = mActivityWeakReference.get();
-            if (activity != null) {
+            if (activity != null && result == null) {
+                Toast.makeText(activity, R.string.file_error, Toast.LENGTH_SHORT).show();
+            } else if (activity != null) {
                 activity.confirmPhotoSaved(mStoragePath);
                 // confirmPhotoSaved receives the directory, while the broadcast receives the full
                 // file path.
