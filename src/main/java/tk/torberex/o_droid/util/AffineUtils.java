@@ -196,8 +196,7 @@ public class AffineUtils {
         Bundle bundle = new Bundle();
         String line = "";
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             // Skips the header up to and including the separator line.
             while (line != null && !line.contains("***")) {
                 line = br.readLine();

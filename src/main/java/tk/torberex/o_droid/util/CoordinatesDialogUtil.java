@@ -58,8 +58,10 @@ public class CoordinatesDialogUtil {
                 }
 
                 // After switching, this syncs the two forms so the newly shown fields carry what
-                // was typed in the hidden ones.
-                ensureCoordinatesSystemsConsistency(dialog);
+                // was typed in the hidden ones. Text that is no number is not carried.
+                try {
+                    ensureCoordinatesSystemsConsistency(dialog);
+                } catch (NumberFormatException ignored) {}
 
                 v.setActivated(!v.isActivated());
             }
@@ -98,9 +100,12 @@ public class CoordinatesDialogUtil {
         EditText lonMinEditText = (EditText)dialog.getWindow().findViewById(R.id.lonMinEditText);
         EditText lonSecEditText = (EditText)dialog.getWindow().findViewById(R.id.lonSecEditText);
 
-        ensureCoordinatesSystemsConsistency(latEditText, latGradEditText, latMinEditText, latSecEditText);
+        // The activated button means the degree form is shown, or is the one being left.
+        boolean fromDegrees = dialog.getWindow().findViewById(R.id.metricSystemButton).isActivated();
 
-        ensureCoordinatesSystemsConsistency(lonEditText, lonGradEditText, lonMinEditText, lonSecEditText);
+        ensureCoordinatesSystemsConsistency(latEditText, latGradEditText, latMinEditText, latSecEditText, fromDegrees);
+
+        ensureCoordinatesSystemsConsistency(lonEditText, lonGradEditText, lonMinEditText, lonSecEditText, fromDegrees);
     }
 
     /**
@@ -124,14 +129,15 @@ public class CoordinatesDialogUtil {
     }
 
     /**
-     * A non-empty decimal field wins. The degree fields are read only when it is empty, and when
-     * both are empty nothing changes. Example: 55.7558 gives 55, 45, 20; converting back gives 55
+     * A non-empty decimal field wins unless the values come from the degree form. The degree
+     * fields are read when they do or when the decimal field is empty, and when both are empty
+     * nothing changes. Example: 55.7558 gives 55, 45, 20; converting back gives 55
      * + 45/60 + 20/3600 = 55.75556, because seconds are truncated.
      */
     private void ensureCoordinatesSystemsConsistency(EditText mainEditText, EditText gradEditText, EditText minEditText
-            , EditText secEditText){
+            , EditText secEditText, boolean fromDegrees){
 
-        if (!mainEditText.getText().toString().isEmpty()) {
+        if (!fromDegrees && !mainEditText.getText().toString().isEmpty()) {
 
             gradEditText.setText(String.valueOf(getDegrees(Double.parseDouble(mainEditText.getText().toString()))));
             minEditText.setText((String.valueOf(getMinutes(Double.parseDouble(mainEditText.getText().toString())))));

@@ -81,7 +81,11 @@ public class RotationGestureDetector
 
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
+				// When the first finger goes up, the one still down becomes the first.
+				if (event.getPointerId(event.getActionIndex()) == mPtrID1) mPtrID1 = mPtrID2;
 				mPtrID2 = INVALID_POINTER_ID;
+				// The next second finger starts a new turn from zero.
+				mLastRotation = 0;
 
 				break;
 			case MotionEvent.ACTION_OUTSIDE:
@@ -99,8 +103,9 @@ public class RotationGestureDetector
 		return true;
 	}
 
-	void getRawPoint(MotionEvent event, int index, PointF point)
+	void getRawPoint(MotionEvent event, int id, PointF point)
 	{
+		int index = event.findPointerIndex(id);
 		int[] location = {0,0};
 		mView.getLocationOnScreen(location);
 

@@ -25,6 +25,8 @@ public class MapControlsView extends LinearLayout
 	 * Shared by all four buttons; releasing any button clears it and stops the repeating loop.
 	 */
 	private boolean isEventSending;
+	/** The repeat last posted, ended when a button is pressed again so one loop runs at a time. */
+	private Runnable mRepeat;
 	private final int EVENT_DELAY = 100;
 
 	public MapControlsView(Context context)
@@ -74,6 +76,7 @@ public class MapControlsView extends LinearLayout
 						isEventSending = false;
 						break;
 					case MotionEvent.ACTION_DOWN:
+						removeCallbacks(mRepeat);
 						isEventSending = true;
 						startSendingEvents(type);
 						break;
@@ -96,7 +99,7 @@ public class MapControlsView extends LinearLayout
 			if(mResultReceiver != null)
 				mResultReceiver.send(type, null);
 
-			postDelayed(new Runnable() {
+			postDelayed(mRepeat = new Runnable() {
 				@Override
 				public void run() {
 					startSendingEvents(type);

@@ -121,6 +121,29 @@ public class AffixmentActivityTest {
         assertEquals(activity.getString(R.string.wrong_coord), ShadowToast.getTextOfLatestToast());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getFloat("lat1", 0), 0);
 
+        // The form that is left gives its values to the other, and unreadable text switches without them.
+        AlertDialog forms = tapForDialog(activity, 100, 100);
+        View system = forms.findViewById(R.id.metricSystemButton);
+        EditText decimal = forms.findViewById(R.id.latitudeET);
+        EditText grad = forms.findViewById(R.id.latGradEditText);
+        EditText min = forms.findViewById(R.id.latMinEditText);
+        decimal.setText("55.5");
+        ((EditText) forms.findViewById(R.id.longitudeET)).setText("37.6");
+        system.performClick();
+        grad.setText("56");
+        system.performClick();
+        assertEquals("56.5", decimal.getText().toString());
+        system.performClick();
+        min.setText("");
+        system.performClick();
+        decimal.setText("-");
+        system.performClick();
+        grad.setText("57");
+        min.setText("30");
+        forms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(57.5, PreferenceManager.getDefaultSharedPreferences(activity).getFloat("lat1", 0), 0);
+
         File note = new File(activity.getCacheDir(), "note.txt");
         try (FileWriter writer = new FileWriter(note)) {
             writer.write("Meet at nine.\n");

@@ -127,15 +127,30 @@ public class MapDisplayActivityTest {
         PointF a = activity.mImage.getPointOnMap(left);
         PointF b = activity.mImage.getPointOnMap(right);
         assertEquals(-5, Math.toDegrees(Math.atan2(b.y - a.y, b.x - a.x)), 0.01);
+
+        touch(rotate, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(rotate, MotionEvent.ACTION_UP, 1, 1);
+        touch(rotate, MotionEvent.ACTION_DOWN, 1, 1);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        touch(rotate, MotionEvent.ACTION_UP, 1, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        a = activity.mImage.getPointOnMap(left);
+        b = activity.mImage.getPointOnMap(right);
+        assertEquals(-20, Math.toDegrees(Math.atan2(b.y - a.y, b.x - a.x)), 0.01);
     }
 
     private static MotionEvent twoFingers(long down, int action, float x0, float y0, float x1, float y1) {
+        return fingers(down, action, 0, 1, x0, y0, x1, y1);
+    }
+
+    /** Two fingers of the given pointer ids, in this order. */
+    private static MotionEvent fingers(long down, int action, int id0, int id1, float x0, float y0, float x1, float y1) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
         float[][] xy = {{x0, y0}, {x1, y1}};
         for (int i = 0; i < 2; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = i == 0 ? id0 : id1;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[i][0];
             coords[i].y = xy[i][1];
@@ -174,6 +189,15 @@ public class MapDisplayActivityTest {
         PointF c = activity.mImage.getPointOnMap(new PointF(100, 200));
         PointF d = activity.mImage.getPointOnMap(new PointF(200, 200));
         assertNotEquals(Math.atan2(b.y - a.y, b.x - a.x), Math.atan2(d.y - c.y, d.x - c.x), 0.1);
+
+        // The first finger goes up and a new one (id 2) comes down: the two left turn the map a quarter.
+        map.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP, 20, 110, 300, 290));
+        map.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 1, 2, 300, 290, 100, 290));
+        map.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, 1, 2, 300, 290, 300, 90));
+        PointF e = activity.mImage.getPointOnMap(new PointF(100, 200));
+        PointF f = activity.mImage.getPointOnMap(new PointF(200, 200));
+        double turn = Math.toDegrees(Math.atan2(f.y - e.y, f.x - e.x) - Math.atan2(d.y - c.y, d.x - c.x));
+        assertEquals(90, Math.abs((turn + 540) % 360 - 180), 0.5);
     }
 
     @Test
