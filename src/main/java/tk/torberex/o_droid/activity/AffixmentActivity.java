@@ -507,6 +507,10 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
                     Toast.LENGTH_SHORT).show();
             else {
                 affixmentFile = AffineUtils.createAffineFile(map, coeffs);
+                // The new affixment places the position and can be shared at once.
+                mapData = AffineUtils.readAffineFile(new File(Util.affixFileName(mapPath)),
+                        AffixmentActivity.this, mapPath);
+                mpp = mapData == null ? 1 : mapData.getDouble("meters per pixel");
                 // Tells the caller an affixment was written. In the competition flow the start
                 // button is now shown.
                 setResult(RESULT_OK);

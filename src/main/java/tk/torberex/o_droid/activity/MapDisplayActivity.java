@@ -132,6 +132,9 @@ public class MapDisplayActivity extends ExploreActivity {
 
 		mImage.mRoutePoints = Util.decodePoints(points);
 		mImage.routeMode = true;
+		// As with a route from the route list, the linked route can be started.
+		mRouteList = mImage.mRoutePoints;
+		startButton.setVisibility(View.VISIBLE);
 		mImage.invalidate();
 	}
 
@@ -261,6 +264,8 @@ public class MapDisplayActivity extends ExploreActivity {
 		double x0 = mapData.getDouble("latitude");
 		double y0 = mapData.getDouble("longitude");
 		Path result = new Path();
+		// A track without points draws nothing.
+		if (segment.isEmpty()) return result;
 		// Points are clamped to the map bounds
 		Point point = Util.getPositionOnMap(mapData, new LatLng(segment.get(0).x, segment.get(0).y));
 		// Clamping keeps off-map points on the edge, e.g. with width 1000, x = -20 becomes 0 and x

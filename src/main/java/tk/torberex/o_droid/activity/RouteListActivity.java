@@ -120,6 +120,8 @@ public class RouteListActivity extends AppCompatActivity {
 				String mapName = map.substring(0, map.lastIndexOf("."));
 				File folder = new File(MapListActivity.getStoragePath(this, true) + File.separator + mapName);
 				File[] files = folder.listFiles();
+				// A map whose folder is gone has no affine file either.
+				if (files == null) continue;
 				for (File file: files) {
 					if (file.getAbsolutePath().endsWith(mapName + ".txt")) {
 						Bundle mapData = AffineUtils.readAffineFile(file, this, map);

@@ -189,6 +189,7 @@ public class TrackListActivity extends AppCompatActivity {
                 Uri uri = data.getData();
                 if (uri == null) {
                     // With no URI, nothing is copied and the list is not rescanned.
+                    progress.setVisibility(View.GONE);
                     return;
                 }
                 String filename = MapListActivity.getFileName(uri, getContentResolver());

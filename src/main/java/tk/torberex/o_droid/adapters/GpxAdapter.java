@@ -54,7 +54,8 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
             return;
         }
 
-        String path = items.get(position);
+        final String path = items.get(position);
+        itemView.setTag(path);
         // The title is the file name after the last separator.
         View titleText = itemView.findViewById(R.id.titleTextView);
         if (titleText != null) {
@@ -63,7 +64,7 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
 
         final File file = new File(path);
         // Each bind parses the GPX file on a new thread. Results are posted back to the row's view
-        // for the UI thread.
+        // for the UI thread, and dropped if the view has since been bound to another track.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -77,6 +78,7 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
                 itemView.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!path.equals(itemView.getTag())) return;
                         View timeText = itemView.findViewById(R.id.timeTextView);
                         if (timeText != null) {
                             ((TextView) timeText).setText(model.getTime());
@@ -166,7 +168,11 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onMapClicked(getAdapterPosition(), ELSE, items.get(getAdapterPosition()));
+                    int adapterPos = getAdapterPosition();
+                    // Skips the button row, whose position equals items.size().
+                    if (adapterPos < items.size()) {
+                        listener.onMapClicked(adapterPos, ELSE, items.get(adapterPos));
+                    }
                 }
             });
 

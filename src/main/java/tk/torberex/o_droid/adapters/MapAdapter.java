@@ -109,8 +109,13 @@ public class MapAdapter extends RecyclerView.Adapter<MapAdapter.MapHolder> {
                     System.out.println("before decoder " + pos + " path " + fullPath);
                     final BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(fullPath, false);
                     // Decodes only the 600×200 px region from (400,400) to (1000,600) as a
-                    // preview, rather than the whole map image.
-                    final Bitmap bmp = decoder.decodeRegion(new Rect(400, 400, 1000, 600), null);
+                    // preview, rather than the whole map image. A map that the region misses
+                    // (400 px or less on a side) is decoded whole, as the decoder refuses it.
+                    Rect region = new Rect(400, 400, 1000, 600);
+                    if (!Rect.intersects(region, new Rect(0, 0, decoder.getWidth(), decoder.getHeight()))) {
+                        region.set(0, 0, decoder.getWidth(), decoder.getHeight());
+                    }
+                    final Bitmap bmp = decoder.decodeRegion(region, null);
                     System.out.println("iv " + pos + " hash " + imageView.hashCode());
 
                     mHandler.post(new Runnable() {

@@ -78,6 +78,8 @@ public class TrackIndicatorAdapter
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // A row already removed, e.g. by a second quick tap, has no position.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         listener.onMapClicked(
                                 getAdapterPosition(),
                                 CLOSE,
@@ -90,6 +92,7 @@ public class TrackIndicatorAdapter
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     listener.onMapClicked(
                             getAdapterPosition(),
                             ELSE,

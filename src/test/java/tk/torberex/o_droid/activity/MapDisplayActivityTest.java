@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +40,14 @@ public class MapDisplayActivityTest {
     static MapDisplayActivity open(File map) {
         return Robolectric.buildActivity(MapDisplayActivity.class,
                 new Intent().putExtra("mapPath", map.getAbsolutePath())).setup().get();
+    }
+
+    /** Adds the track through the track list that the tracks button opens. */
+    private static void addTrack(MapDisplayActivity activity, String track) {
+        activity.findViewById(R.id.tracksButton).performClick();
+        ShadowActivity.IntentForResult tracks = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TrackListActivity.class.getName(), tracks.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(tracks.intent, Activity.RESULT_OK, new Intent().putExtra("track", track));
     }
 
     /** Picks the route in the route list that the routes button opens. */
@@ -71,17 +81,20 @@ public class MapDisplayActivityTest {
 
         String track = new File(park.getParentFile(), "morning.gpx").getAbsolutePath();
         for (int i = 0; i < 2; i++) {
-            activity.findViewById(R.id.tracksButton).performClick();
-            ShadowActivity.IntentForResult tracks = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(TrackListActivity.class.getName(), tracks.intent.getComponent().getClassName());
-            shadowOf(activity).receiveResult(tracks.intent, Activity.RESULT_OK, new Intent().putExtra("track", track));
+            addTrack(activity, track);
         }
         RecyclerView list = activity.findViewById(R.id.tracksRecyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.trackListButton).getVisibility());
-        TestMaps.row(list, 0).findViewById(R.id.closeButton).performClick();
+        View close = TestMaps.row(list, 0).findViewById(R.id.closeButton);
+        close.performClick();
+        close.performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.trackListButton).getVisibility());
+        File empty = new File(park.getParentFile(), "empty.gpx");
+        Files.write(empty.toPath(), "<gpx></gpx>".getBytes(StandardCharsets.UTF_8));
+        addTrack(activity, empty.getAbsolutePath());
+        assertEquals(1, list.getAdapter().getItemCount());
 
         TestMaps.fix(55.755, 37.61);
         touch(activity.mImage, MotionEvent.ACTION_DOWN, 100, 100);

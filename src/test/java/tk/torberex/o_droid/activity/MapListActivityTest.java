@@ -154,6 +154,11 @@ public class MapListActivityTest {
         assertTrue(map.mImage.routeMode);
         assertEquals(new PointF(300, 400), map.mImage.mRoutePoints.get(1));
         assertEquals(3, map.mImage.mRoutePoints.size());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.startBtn).getVisibility());
+        map.findViewById(R.id.startBtn).performClick();
+        Intent level = shadowOf(map).getNextStartedActivity();
+        assertEquals(LevelActivity.class.getName(), level.getComponent().getClassName());
+        assertEquals(3, level.getParcelableArrayListExtra("route").size());
     }
 
     @Test

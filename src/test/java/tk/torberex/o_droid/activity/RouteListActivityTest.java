@@ -90,6 +90,10 @@ public class RouteListActivityTest {
         assertEquals("10.0", Util.decodeDistance(routes.get(1)));
         assertEquals("1.2 km", text(TestMaps.row((RecyclerView) activity.findViewById(R.id.list), 0),
                 R.id.distanceTextView));
+
+        Util.saveEncodedRoute(TestMaps.context(), Util.encodeRoute(SQUARE, "Gone", "lake.png", null), "lake.png", false);
+        File gone = new File(park.getParentFile().getParentFile(), "lake/lake.png");
+        assertEquals("null", Util.decodeDistance(Util.getEncodedRoutes(open(gone, false), "lake.png").get(0)));
     }
 
     /** Creates a route of three taps through the list's create row and returns the stored one. */

@@ -53,6 +53,7 @@ public class SettingsTest {
                 settings.findPreference("screen_width").getSummary());
         assertEquals("35 meters", settings.findPreference("precision").getSummary());
         assertFalse(settings.findPreference("compass").isEnabled());
+        System.gc();
         PreferenceManager.getDefaultSharedPreferences(TestMaps.context()).edit().putString("track_color", "magenta").commit();
         ShadowLooper.idleMainLooper();
         assertEquals("Magenta", settings.findPreference("track_color").getSummary());

@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import tk.torberex.o_droid.R;
 import tk.torberex.o_droid.TestMaps;
+import tk.torberex.o_droid.adapters.GpxAdapter;
 import tk.torberex.o_droid.util.ItemTouchCallback;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +79,36 @@ public class TrackListActivityTest {
     }
 
     @Test
+    public void aTrackReadLateNeverShowsOnARowBoundSinceToAnother() throws Exception {
+        File park = TestMaps.park();
+        File late = new File(park.getParentFile(), "late.gpx");
+        // A named pipe is read only once the test writes it, as a slow file would be.
+        assertEquals(0, new ProcessBuilder("mkfifo", late.getPath()).start().waitFor());
+        TrackListActivity activity = open(park);
+        RecyclerView list = activity.findViewById(R.id.list);
+        TestMaps.row(list, 0);
+        int latePosition = ((GpxAdapter) list.getAdapter()).getItem(0).equals(late.getPath()) ? 0 : 1;
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(latePosition);
+        list.getAdapter().onBindViewHolder(holder, 1 - latePosition);
+        TextView time = holder.itemView.findViewById(R.id.timeTextView);
+        for (int i = 0; i < 100 && time.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("00:10:00", time.getText().toString());
+
+        Files.write(late.toPath(), ("<gpx><trk><trkseg><trkpt lat=\"55.75\" lon=\"37.6\"><time>2020-01-01T10:00:00Z</time>"
+                + "</trkpt><trkpt lat=\"55.76\" lon=\"37.6\"><time>2020-01-01T11:00:00Z</time></trkpt></trkseg></trk></gpx>")
+                .getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("00:10:00", time.getText().toString());
+        assertEquals("morning.gpx", text(holder.itemView, R.id.titleTextView));
+    }
+
+    @Test
     public void aPickedFileIsAddedAndASwipedTrackDeleted() throws Exception {
         File park = TestMaps.park();
         File picked = new File(park.getParentFile().getParentFile(), "evening.gpx");
@@ -84,7 +116,10 @@ public class TrackListActivityTest {
         TrackListActivity activity = open(park);
         RecyclerView list = activity.findViewById(R.id.list);
 
-        TestMaps.row(list, 1).findViewById(R.id.goFindButton).performClick();
+        View addRow = TestMaps.row(list, 1);
+        addRow.performClick();
+        assertFalse(activity.isFinishing());
+        addRow.findViewById(R.id.goFindButton).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT,
                 ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
