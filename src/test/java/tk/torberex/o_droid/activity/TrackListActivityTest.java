@@ -42,7 +42,11 @@ public class TrackListActivityTest {
 
     /** The row once its track has been read on the adapter's own thread. */
     private static View readRow(RecyclerView list, int position) throws InterruptedException {
-        View row = TestMaps.row(list, position);
+        return awaitTime(TestMaps.row(list, position));
+    }
+
+    /** Waits until the row shows the time of its track. */
+    private static View awaitTime(View row) throws InterruptedException {
         TextView time = row.findViewById(R.id.timeTextView);
         for (int i = 0; i < 100 && time.getText().length() == 0; i++) {
             Thread.sleep(20);
@@ -90,11 +94,7 @@ public class TrackListActivityTest {
         int latePosition = ((GpxAdapter) list.getAdapter()).getItem(0).equals(late.getPath()) ? 0 : 1;
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(latePosition);
         list.getAdapter().onBindViewHolder(holder, 1 - latePosition);
-        TextView time = holder.itemView.findViewById(R.id.timeTextView);
-        for (int i = 0; i < 100 && time.getText().length() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        TextView time = awaitTime(holder.itemView).findViewById(R.id.timeTextView);
         assertEquals("00:10:00", time.getText().toString());
 
         Files.write(late.toPath(), ("<gpx><trk><trkseg><trkpt lat=\"55.75\" lon=\"37.6\"><time>2020-01-01T10:00:00Z</time>"
