@@ -81,7 +81,7 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
     private MapView mapBox;
     private List<Pair<String, Integer>> stylesList;
     private CameraPosition mTempCameraPosition;
-    private Style currentMapBaxStyle;
+    private Style currentMapboxStyle;
 
     Bundle mapData;
     Point mPositionOnMap;
@@ -608,18 +608,18 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
      * are created again. Within one style, later clicks only move the existing point.
      */
     private void addMarker(LatLng position) {
-        if (currentMapBaxStyle != null) {
-            if (currentMapBaxStyle.getSource("source-id") == null) {
-                currentMapBaxStyle.addImage("marker-icon-id",
+        if (currentMapboxStyle != null) {
+            if (currentMapboxStyle.getSource("source-id") == null) {
+                currentMapboxStyle.addImage("marker-icon-id",
                         BitmapFactory.decodeResource(this.getResources(), R.drawable.mapbox_marker_icon_default));
                 GeoJsonSource geoJsonSource = new GeoJsonSource("source-id", Feature.fromGeometry(
                         com.mapbox.geojson.Point.fromLngLat(position.getLongitude(), position.getLatitude())));
-                currentMapBaxStyle.addSource(geoJsonSource);
+                currentMapboxStyle.addSource(geoJsonSource);
                 SymbolLayer symbolLayer = new SymbolLayer("layer-id", "source-id");
                 symbolLayer.withProperties(PropertyFactory.iconImage("marker-icon-id"));
-                currentMapBaxStyle.addLayer(symbolLayer);
+                currentMapboxStyle.addLayer(symbolLayer);
             } else {
-                ((GeoJsonSource) currentMapBaxStyle.getSource("source-id")).setGeoJson(
+                ((GeoJsonSource) currentMapboxStyle.getSource("source-id")).setGeoJson(
                         com.mapbox.geojson.Point.fromLngLat(position.getLongitude(), position.getLatitude()));
             }
 
@@ -630,11 +630,11 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
 
     @Override
     public void onStyleLoaded(@NonNull Style style) {
-        // currentMapBaxStyle is null only before the first style has loaded, so the jump to the
+        // currentMapboxStyle is null only before the first style has loaded, so the jump to the
         // map location happens once. Later style switches rely on the saved camera position
         // instead.
-        if (currentMapBaxStyle == null) animateToMapLocation(); // for the first run
-        currentMapBaxStyle = style;
+        if (currentMapboxStyle == null) animateToMapLocation(); // for the first run
+        currentMapboxStyle = style;
         enableLocationComponent(style);
         // Hillshade and contour lines are added only to the outdoors style, at index 1 of
         // stylesList. They are added again each time that style loads, because every load starts
@@ -684,13 +684,13 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
         // Create a raster DEM source and pass in the Mapbox Terrain RGB tileset
         RasterDemSource rasterDemSource = new RasterDemSource(SOURCE_ID, SOURCE_URL);
         // Add the source to the map
-        currentMapBaxStyle.addSource(rasterDemSource);
+        currentMapboxStyle.addSource(rasterDemSource);
         // Create a HillshadeLayer and set the source
         HillshadeLayer hillshadeLayer = new HillshadeLayer(LAYER_ID, SOURCE_ID)
                 .withProperties(PropertyFactory.hillshadeHighlightColor(Color.parseColor(HILLSHADE_HIGHLIGHT_COLOR)),
                         PropertyFactory.hillshadeShadowColor(Color.BLACK));
         // Add the HillshadeLayer to the map below the aerialway layer
-        currentMapBaxStyle.addLayerBelow(hillshadeLayer, "aerialway");
+        currentMapboxStyle.addLayerBelow(hillshadeLayer, "aerialway");
     }
 
     /**
@@ -698,7 +698,7 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
      * and caps.
      */
     private void addVectorTiles() {
-        currentMapBaxStyle.addSource(new VectorSource("terrain-data", "mapbox://mapbox.mapbox-terrain-v2"));
+        currentMapboxStyle.addSource(new VectorSource("terrain-data", "mapbox://mapbox.mapbox-terrain-v2"));
         LineLayer terrainData = new LineLayer("terrain-data","terrain-data");
         terrainData.setSourceLayer("contour");
         terrainData.setProperties(
@@ -706,7 +706,7 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
                 PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
                 PropertyFactory.lineColor(Color.parseColor("#BB5E1A")),
                 PropertyFactory.lineWidth(1f));
-        currentMapBaxStyle.addLayer(terrainData);
+        currentMapboxStyle.addLayer(terrainData);
     }
 
     /**

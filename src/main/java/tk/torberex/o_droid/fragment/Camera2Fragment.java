@@ -163,7 +163,7 @@ public class Camera2Fragment extends Fragment {
 
                 if (surfaceForViewer.isValid()) {
                     try {
-                        camera.createCaptureSession(outputSurfaces, geCameraSessionCallback(camera), null);
+                        camera.createCaptureSession(outputSurfaces, getCameraSessionCallback(camera), null);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     }
@@ -179,7 +179,7 @@ public class Camera2Fragment extends Fragment {
                                 return;
                             }
                             try {
-                                camera.createCaptureSession(outputSurfaces, geCameraSessionCallback(camera), null);
+                                camera.createCaptureSession(outputSurfaces, getCameraSessionCallback(camera), null);
                             } catch (CameraAccessException e) {
                                 e.printStackTrace();
                             }
@@ -201,7 +201,7 @@ public class Camera2Fragment extends Fragment {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    CameraCaptureSession.StateCallback geCameraSessionCallback(final CameraDevice camera) {
+    CameraCaptureSession.StateCallback getCameraSessionCallback(final CameraDevice camera) {
         return new CameraCaptureSession.StateCallback() {
             @Override
             public void onConfigured(@NonNull CameraCaptureSession session) {
@@ -258,7 +258,7 @@ public class Camera2Fragment extends Fragment {
 
                // Creating a session closes the preview-only one. The preview surface is included
                // again so the preview keeps running next to the reader surface.
-               cameraDevice.createCaptureSession(surfaces, geCameraSessionSnapCallback(cameraDevice, jpegOrientation), null);
+               cameraDevice.createCaptureSession(surfaces, getCameraSessionSnapCallback(cameraDevice, jpegOrientation), null);
            } catch (CameraAccessException e) {
                e.printStackTrace();
            }
@@ -381,7 +381,7 @@ public class Camera2Fragment extends Fragment {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    CameraCaptureSession.StateCallback geCameraSessionSnapCallback(final CameraDevice camera, final int jpegOrientation) {
+    CameraCaptureSession.StateCallback getCameraSessionSnapCallback(final CameraDevice camera, final int jpegOrientation) {
         return new CameraCaptureSession.StateCallback() {
 
             @Override
