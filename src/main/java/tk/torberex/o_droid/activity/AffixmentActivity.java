@@ -111,7 +111,7 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
         if (mapData == null) mpp = 1;
         else mpp = mapData.getDouble("meters per pixel");
         mLayout = findViewById(R.id.layoutAffixment);
-        mImage.addListeners(new GestureDetector(getApplicationContext(), new ScrollAndLongPressListener()),
+        mImage.addListeners(new GestureDetector(getApplicationContext(), new ScrollAndTapListener()),
                 new ScaleGestureDetector(getApplicationContext(), new ScaleListener()),
                 new RotationGestureDetector(new RotationGestureDetector.OnRotationGestureListener() {
                     @Override
@@ -331,9 +331,9 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
             if (uri == null) return;
             inputStream = getContentResolver().openInputStream(uri);
             String mapPath = getIntent().getStringExtra("mapPath");
-            File tilesFile = new File(mapPath);
-            File dir = tilesFile.getParentFile();
-            String mapFileName = tilesFile.getName();
+            File mapFile = new File(mapPath);
+            File dir = mapFile.getParentFile();
+            String mapFileName = mapFile.getName();
             // The affixment file sits next to the map and takes its name with the extension
             // replaced by ".txt", e.g. "park.jpg" becomes "park.txt". Any existing file is
             // overwritten.
@@ -367,7 +367,7 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
      * A single tap drops a temporary pin at the tap point and asks for that point's real
      * coordinates.
      */
-    private class ScrollAndLongPressListener extends ScrollListener {
+    private class ScrollAndTapListener extends ScrollListener {
 
         @Override
         public boolean onSingleTapUp(final MotionEvent e) {
@@ -379,10 +379,10 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
             // The pin is a 36dp square. The left margin centres it on the tap, and the top margin
             // puts its bottom edge on the tap. For example, at density 2 the pin is 72px, and a
             // tap at (100, 200) gives leftMargin 64 and topMargin 128.
-            int marginInPixels = Math.round(36 * getResources().getDisplayMetrics().density);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(marginInPixels, marginInPixels);
-            params.leftMargin = (int)(x - marginInPixels / 2);
-            params.topMargin = (int)(y - marginInPixels);
+            int pinSize = Math.round(36 * getResources().getDisplayMetrics().density);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pinSize, pinSize);
+            params.leftMargin = (int)(x - pinSize / 2);
+            params.topMargin = (int)(y - pinSize);
             mLayout.addView(imageView, params);
             final SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -495,14 +495,14 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
             float y1 = preferences.getFloat("y1", 0);
             float x2 = preferences.getFloat("x2", 0);
             float y2 = preferences.getFloat("y2", 0);
-            PointF coordinates = new PointF(x1, y1);
+            PointF point1 = new PointF(x1, y1);
             PointF clickedPoint = new PointF(x, y);
-            PointF point3 = new PointF(x2, y2);
+            PointF point2 = new PointF(x2, y2);
             File map = new File(mapPath);
             // Each argument pair is a geographic point followed by its image point. The current
             // tap goes in the middle, between stored point 1 and stored point 2.
-            Bundle coeffs = AffineUtils.getAffineCoefficients(new PointF(lat1, lon1), coordinates,
-                    new PointF(lat, lon), clickedPoint, new PointF(lat2, lon2), point3);
+            Bundle coeffs = AffineUtils.getAffineCoefficients(new PointF(lat1, lon1), point1,
+                    new PointF(lat, lon), clickedPoint, new PointF(lat2, lon2), point2);
             if (coeffs == null) Toast.makeText(AffixmentActivity.this, R.string.affixment_error,
                     Toast.LENGTH_SHORT).show();
             else {

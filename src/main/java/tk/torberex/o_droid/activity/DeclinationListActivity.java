@@ -37,11 +37,11 @@ public class DeclinationListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_declination);
-        ActionBar mActionBar = getSupportActionBar();
-        if(mActionBar != null) {
-            mActionBar.setDisplayHomeAsUpEnabled(true);
-            mActionBar.setIcon(R.drawable.ic_arrow_back_white_24dp);
-            mActionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setIcon(R.drawable.ic_arrow_back_white_24dp);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
         adjustList(); //Adjust List
         // The flag is set after the first showing, so the dialog opens by itself only once. The
@@ -58,40 +58,40 @@ public class DeclinationListActivity extends AppCompatActivity {
     private void adjustList() {
         //Get map files.
         File mainStorageDir = new File(MapListActivity.getStoragePath(this,true));
-        List<File> mapfiles = new ArrayList<>();
-        List<File> tfiles = new ArrayList<>();
+        List<File> mapFiles = new ArrayList<>();
+        List<File> textFiles = new ArrayList<>();
         for(File file : mainStorageDir.listFiles()) {
             if(file.isDirectory()) {
                 List<File> fileList = Arrays.asList(file.listFiles(MapListActivity.filterMime(
                         "image/jpeg","image/png","image/gif")));
-                for(File mapfile : fileList) {
-                    String name = mapfile.getAbsolutePath();
+                for(File mapFile : fileList) {
+                    String name = mapFile.getAbsolutePath();
                     name = name.substring(name.lastIndexOf(File.separator)+1,name.lastIndexOf("."));
                     // Only the image whose base name matches its folder name counts as the map,
                     // for example "park/park.jpg".
                     if(name.equals(file.getName())) {
-                        mapfiles.add(mapfile);
+                        mapFiles.add(mapFile);
                     }
                 }
-                tfiles.addAll(Arrays.asList(file.listFiles(MapListActivity.filterMime("text/plain"))));
+                textFiles.addAll(Arrays.asList(file.listFiles(MapListActivity.filterMime("text/plain"))));
             }
         }
 
-        List<String> tfilein = new ArrayList<>();
-        for(File file : tfiles) {
-            tfilein.add(MapListActivity.reduceExtension(file.getName()));
+        List<String> textFileNames = new ArrayList<>();
+        for(File file : textFiles) {
+            textFileNames.add(MapListActivity.reduceExtension(file.getName()));
         }
 
         ArrayList<MapModel> modelList = new ArrayList<>();
         //Create MapModel data.
-        for(File file : mapfiles) {
+        for(File file : mapFiles) {
             String name = MapListActivity.reduceExtension(file.getName());
             // Text files are matched by base name across all folders, and indexOf takes the first
             // match.
-            boolean hasAffixment = tfilein.contains(name);
+            boolean hasAffixment = textFileNames.contains(name);
             String quality;
             if (hasAffixment) {
-                quality = Util.readAffixmentFile(tfiles.get(tfilein.indexOf(name)), this).getString("quality");
+                quality = Util.readAffixmentFile(textFiles.get(textFileNames.indexOf(name)), this).getString("quality");
             } else {
                 // A map with no text file gets quality 0. A stored quality must be an integer
                 // string, or Integer.valueOf throws.
@@ -141,13 +141,13 @@ public class DeclinationListActivity extends AppCompatActivity {
         }
     }
 
-    private void saveNewDeclination(MapModel model, String s) {
+    private void saveNewDeclination(MapModel model, String text) {
         File affixFile = new File(
                 Util.affixFileName(model.getFullPath(Util.getMapStorageUri(this).getPath())));
         Bundle bundle = Util.readAffixmentFile(affixFile, this);
         // Double.valueOf throws on a non-numeric string before anything is written. The file is
         // written before the model and list are updated.
-        double newDeclination = Double.valueOf(s);
+        double newDeclination = Double.valueOf(text);
         bundle.putDouble("declination", newDeclination);
         Util.createAffixmentFile(affixFile, bundle);
         model.setDeclination(newDeclination);
@@ -155,9 +155,9 @@ public class DeclinationListActivity extends AppCompatActivity {
     }
 
     private void showExplanationDialog(){
-        View mView = View.inflate(this,R.layout.view_declination_explain,null);
-        final TextView explain = (TextView) mView.findViewById(R.id.declinationText);
-        AlertDialog alertDialog = new AlertDialog.Builder(this).setView(mView)
+        View view = View.inflate(this,R.layout.view_declination_explain,null);
+        final TextView explain = (TextView) view.findViewById(R.id.declinationText);
+        AlertDialog alertDialog = new AlertDialog.Builder(this).setView(view)
                 .setPositiveButton(R.string.ok, null)
                 .show();
         // The dialog's buttons exist only after show(), so the colour is set after the dialog is

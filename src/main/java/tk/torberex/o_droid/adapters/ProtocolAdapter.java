@@ -78,14 +78,14 @@ public class ProtocolAdapter extends RecyclerView.Adapter<ProtocolAdapter.Protoc
                                     speed));
         }
         // The overall time runs from the first point to the last, whatever the legs in between.
-        long totalSeconds = mItems.get(mItems.size() - 1).time - mItems.get(0).time;
-        String ret = Util.getTimeString(totalSeconds);
+        long duration = mItems.get(mItems.size() - 1).time - mItems.get(0).time;
+        String ret = Util.getTimeString(duration);
         st.append(String.format(Locale.getDefault(),
                 "%s: %s\n", context.getString(R.string.result), ret));
         float totalDistance = ProtocolFragment.getTotalDistance(mItems);
         return st.append(String.format(Locale.getDefault(),
                 "%s: %s\n", context.getString(R.string.average_speed),
-                Util.getPaceString(Util.getPace(totalDistance, totalSeconds)))).toString();
+                Util.getPaceString(Util.getPace(totalDistance, duration)))).toString();
     }
 
     class ProtocolHolder extends RecyclerView.ViewHolder {

@@ -33,9 +33,9 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RouteHolde
         void onMapClicked(int position, int type, String nameAndPoints);
     }
 
-    public RoutesAdapter(ClickListener l) {
+    public RoutesAdapter(ClickListener listener) {
         super();
-        mListener = l;
+        mListener = listener;
         items = new ArrayList<>();
     }
 

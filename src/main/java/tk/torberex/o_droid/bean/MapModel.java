@@ -61,8 +61,8 @@ public class MapModel {
         this.declination = declination;
     }
 
-    public void setMagneticModelDeclination(double mmd) {
-        magneticModelDeclination = mmd;
+    public void setMagneticModelDeclination(double magneticModelDeclination) {
+        this.magneticModelDeclination = magneticModelDeclination;
     }
 
     public double getMagneticModelDeclination() {

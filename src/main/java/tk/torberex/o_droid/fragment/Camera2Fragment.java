@@ -206,13 +206,13 @@ public class Camera2Fragment extends Fragment {
             @Override
             public void onConfigured(@NonNull CameraCaptureSession session) {
                 try {
-                    CaptureRequest.Builder mPreviewBuilder =
+                    CaptureRequest.Builder previewBuilder =
                             camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                    mPreviewBuilder.addTarget(surfaceView.getHolder().getSurface());
+                    previewBuilder.addTarget(surfaceView.getHolder().getSurface());
 
                     // The repeating request keeps preview frames flowing until another session
                     // replaces this one.
-                    session.setRepeatingRequest(mPreviewBuilder.build(), null, null);
+                    session.setRepeatingRequest(previewBuilder.build(), null, null);
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
@@ -348,10 +348,10 @@ public class Camera2Fragment extends Fragment {
     private void saveImage(byte[] bytes){
         // Photos go beside the map file: "/a/b/map.png" becomes "/a/b". mapPath must contain a
         // '/', or substring receives -1 and throws.
-        String beginFileName = ((CompetitionActivity) getActivity()).mapPath;
-        beginFileName = beginFileName.substring(0, beginFileName.lastIndexOf("/"));
+        String folderPath = ((CompetitionActivity) getActivity()).mapPath;
+        folderPath = folderPath.substring(0, folderPath.lastIndexOf("/"));
 
-        SavePhotoTask photoTask = new SavePhotoTask(beginFileName, new WeakReference<>((CompetitionActivity)getActivity()));
+        SavePhotoTask photoTask = new SavePhotoTask(folderPath, new WeakReference<>((CompetitionActivity)getActivity()));
         photoTask.execute(bytes);
 
         // The camera closes and the view hides right away. The file write continues in the

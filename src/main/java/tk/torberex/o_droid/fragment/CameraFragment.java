@@ -66,12 +66,12 @@ public class CameraFragment extends Fragment {
                 });
             }
         });
-        toggleCamera();
+        openCamera();
 
         super.onViewCreated(view, savedInstanceState);
     }
 
-    private void toggleCamera() {
+    private void openCamera() {
         PackageManager manager = getContext().getPackageManager();
         if (manager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 
@@ -94,7 +94,7 @@ public class CameraFragment extends Fragment {
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
                 }
 
@@ -177,11 +177,11 @@ public class CameraFragment extends Fragment {
 
 
     private void saveImage(byte[] bytes){
-        String beginFileName = ((CompetitionActivity) getActivity()).mapPath;
+        String folderPath = ((CompetitionActivity) getActivity()).mapPath;
         // Same rule as in the camera2 variant: mapPath must contain '/'.
-        beginFileName = beginFileName.substring(0, beginFileName.lastIndexOf("/"));
+        folderPath = folderPath.substring(0, folderPath.lastIndexOf("/"));
 
-        SavePhotoTask photoTask = new SavePhotoTask(beginFileName, new WeakReference<>((CompetitionActivity)getActivity()));
+        SavePhotoTask photoTask = new SavePhotoTask(folderPath, new WeakReference<>((CompetitionActivity)getActivity()));
         photoTask.execute(bytes);
         ((CompetitionActivity) getActivity()).hideCamera();
         // The camera is released inside the picture callback. It cannot take another shot until

@@ -25,7 +25,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private SharedPreferences.OnSharedPreferenceChangeListener mListener;
 
     @Override
-    public void onCreatePreferencesFix(Bundle bundle, String s) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preferences, null);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -59,30 +59,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return;
         }
 
-        boolean can_use_compass = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
+        boolean canUseCompass = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
 
         PreferenceScreen screen = getPreferenceScreen();
         
         // Devices without a compass sensor keep the compass preference, but it is disabled.
-        if (!can_use_compass) {
+        if (!canUseCompass) {
             Preference preference = screen.findPreference("compass");
             preference.setEnabled(false);
         }
 
         //set colors summaries
         String[] values = getResources().getStringArray(R.array.colores);
-        String[] colornames = getResources().getStringArray(R.array.color_list);
+        String[] colorNames = getResources().getStringArray(R.array.color_list);
         String trackColor = sharedPreferences.getString("track_color", "blue");
-        String CPColor = sharedPreferences.getString("CP_color", "red");
+        String cpColor = sharedPreferences.getString("CP_color", "red");
 
-        // The values and colornames arrays are parallel, so a match at index i shows the name at
+        // The values and colorNames arrays are parallel, so a match at index i shows the name at
         // i. A stored value with no match leaves the summary as it is.
         for (int i = 0; i < values.length; i++) {
             if (values[i].equals(trackColor)) {
-                screen.findPreference("track_color").setSummary(colornames[i]);
+                screen.findPreference("track_color").setSummary(colorNames[i]);
             }
-            if (values[i].equals(CPColor)) {
-                screen.findPreference("CP_color").setSummary(colornames[i]);
+            if (values[i].equals(cpColor)) {
+                screen.findPreference("CP_color").setSummary(colorNames[i]);
             }
         }
 
@@ -104,12 +104,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         String sAccuracy = sharedPreferences.getString("precision", "20");
         // A missing or unparsable value falls back to 20. The summary cuts the value to an
         // integer, so "12.7" shows as 12 meters.
-        float dAccuracy = 20;
+        float accuracy = 20;
         if (sAccuracy != null) {
             try {
-                dAccuracy = Float.parseFloat(sAccuracy);
+                accuracy = Float.parseFloat(sAccuracy);
             } catch (NumberFormatException ignored) {}
         }
-        screen.findPreference("precision").setSummary(String.format(Locale.getDefault(), "%d %s", (int)dAccuracy, getString(R.string.meters)));
+        screen.findPreference("precision").setSummary(String.format(Locale.getDefault(), "%d %s", (int)accuracy, getString(R.string.meters)));
     }
 }

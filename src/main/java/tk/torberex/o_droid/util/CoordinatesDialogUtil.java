@@ -28,10 +28,10 @@ public class CoordinatesDialogUtil {
 
                 // Latitude and longitude are swapped in every form, decimal and
                 // degree/minute/second, so both views stay in step.
-                rotateTexts(dialog, R.id.latitudeET, R.id.longitudeET);
-                rotateTexts(dialog, R.id.latGradEditText, R.id.lonGradEditText);
-                rotateTexts(dialog, R.id.latMinEditText, R.id.lonMinEditText);
-                rotateTexts(dialog, R.id.latSecEditText, R.id.lonSecEditText);
+                swapTexts(dialog, R.id.latitudeET, R.id.longitudeET);
+                swapTexts(dialog, R.id.latGradEditText, R.id.lonGradEditText);
+                swapTexts(dialog, R.id.latMinEditText, R.id.lonMinEditText);
+                swapTexts(dialog, R.id.latSecEditText, R.id.lonSecEditText);
             }
         });
 
@@ -76,7 +76,7 @@ public class CoordinatesDialogUtil {
         });
     }
 
-    private void rotateTexts(AlertDialog dialog, int id1, int id2){
+    private void swapTexts(AlertDialog dialog, int id1, int id2){
 
         EditText editText1 = (EditText)dialog.getWindow().findViewById(id1);
         EditText editText2 = (EditText)dialog.getWindow().findViewById(id2);
@@ -192,27 +192,27 @@ public class CoordinatesDialogUtil {
      * The cast truncates toward zero, so -33.9 gives -33 and the sign carries into minutes (-54).
      * getDegrees(-33, -54, 0) restores -33.9.
      */
-    private int getDegrees(double latitude){
+    private int getDegrees(double coordinate){
 
-        return (int) latitude;
+        return (int) coordinate;
     }
 
-    private int getMinutes(double latitude){
+    private int getMinutes(double coordinate){
 
-        int degrees = getDegrees(latitude);
+        int degrees = getDegrees(coordinate);
 
-        return (int)((latitude - degrees) * 60);
+        return (int)((coordinate - degrees) * 60);
     }
 
-    private int getSeconds(double latitude){
+    private int getSeconds(double coordinate){
 
-        double latDegreeInDegree = getDegrees(latitude);
+        double degrees = getDegrees(coordinate);
 
-        double latMinutesInSeconds = getMinutes(latitude) * 60;
+        double minutesInSeconds = getMinutes(coordinate) * 60;
 
         // Seconds are the fraction's total seconds minus the whole minutes: for 0.7558 that is
         // 2720.88 - 2700, which gives 20.
-        return (int)((latitude - latDegreeInDegree) * 3600 - latMinutesInSeconds);
+        return (int)((coordinate - degrees) * 3600 - minutesInSeconds);
     }
 
     private double getDegrees(int deg, int min, int sec){

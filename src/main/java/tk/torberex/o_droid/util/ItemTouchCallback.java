@@ -77,7 +77,7 @@ public class ItemTouchCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if(mCallback != null) mCallback.onSwiped(viewHolder);
     }
 

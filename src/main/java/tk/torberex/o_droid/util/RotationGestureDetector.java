@@ -115,11 +115,11 @@ public class RotationGestureDetector
 			float y = event.getY(index);
 			double degrees = Math.toDegrees(Math.atan2(y, x));
 
-			float eventRotation = mView.getRotation();
+			float viewRotation = mView.getRotation();
 
 			// The view-local point is turned by the view's own rotation about its origin, then
 			// offset by the view's screen position, so the coordinates do not turn with the view.
-			degrees += (double)eventRotation;
+			degrees += viewRotation;
 
 			float radius = PointF.length(x, y);
 
