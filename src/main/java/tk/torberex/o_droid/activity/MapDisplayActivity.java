@@ -193,7 +193,7 @@ public class MapDisplayActivity extends ExploreActivity {
 
 					mTrackAdapter = new TrackIndicatorAdapter(new TrackIndicatorAdapter.ClickListener() {
 						@Override
-						public void onMapClicked(int position, int action, Pair<String, Integer> model) {
+						public void onItemClicked(int position, int action, Pair<String, Integer> model) {
 							// action 1 removes the track
 							if (action == 1) {
 								if (mTrackAdapter.getItemCount() == 0) return;

@@ -63,7 +63,7 @@ public class RouteListActivity extends AppCompatActivity {
 
 		mAdapter = new RoutesAdapter(new RoutesAdapter.ClickListener() {
 			@Override
-			public void onMapClicked(int position, int action, String model) {
+			public void onItemClicked(int position, int action, String model) {
 				// 2: select, 1: share, 3: create a new route
 				if (action == 2) {
 					Intent intent = new Intent();

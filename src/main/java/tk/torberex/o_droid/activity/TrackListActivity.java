@@ -61,13 +61,13 @@ public class TrackListActivity extends AppCompatActivity {
 
         mAdapter = new GpxAdapter(new GpxAdapter.ClickListener() {
             @Override
-            public void onMapClicked(int position, int type, String path) {
+            public void onItemClicked(int position, int type, String path) {
                 switch (type) {
                     case GpxAdapter.SHARE:
                         File file = new File(path);
                         Util.shareTrack(TrackListActivity.this, Uri.fromFile(file));
                         break;
-                    case GpxAdapter.ELSE:
+                    case GpxAdapter.SELECT:
                         Intent result = new Intent();
                         result.putExtra("track", path);
                         setResult(RESULT_OK, result);

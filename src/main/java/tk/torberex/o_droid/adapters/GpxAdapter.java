@@ -22,7 +22,7 @@ import tk.torberex.o_droid.util.Gpx;
 public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
 
     public static final int SHARE = 1;
-    public static final int ELSE = 2;
+    public static final int SELECT = 2;
     public static final int GALLERY = 3;
     private final int BUTTON_TYPE = 48;
 
@@ -110,7 +110,7 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
 
     public interface ClickListener {
 
-        void onMapClicked(int position, int type, String path);
+        void onItemClicked(int position, int type, String path);
     }
 
     /**
@@ -160,7 +160,7 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMapClicked(getAdapterPosition(), SHARE, items.get(getAdapterPosition()));
+                        listener.onItemClicked(getAdapterPosition(), SHARE, items.get(getAdapterPosition()));
                     }
                 });
             }
@@ -171,7 +171,7 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
                     int adapterPos = getAdapterPosition();
                     // Skips the button row, whose position equals items.size().
                     if (adapterPos < items.size()) {
-                        listener.onMapClicked(adapterPos, ELSE, items.get(adapterPos));
+                        listener.onItemClicked(adapterPos, SELECT, items.get(adapterPos));
                     }
                 }
             });
@@ -182,7 +182,7 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
                 buttonAdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMapClicked(getAdapterPosition(), GALLERY, "");
+                        listener.onItemClicked(getAdapterPosition(), GALLERY, "");
                     }
                 });
             }

@@ -23,14 +23,14 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RouteHolde
 
     private final int BUTTON_TYPE = 41;
 
-    public static final int ELSE = 2, CREATE = 3, SHARE = 1;
+    public static final int SELECT = 2, CREATE = 3, SHARE = 1;
 
     private ClickListener mListener;
 
     private List<String> items;
 
     public interface ClickListener {
-        void onMapClicked(int position, int type, String nameAndPoints);
+        void onItemClicked(int position, int type, String nameAndPoints);
     }
 
     public RoutesAdapter(ClickListener listener) {
@@ -115,7 +115,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RouteHolde
                         // This guard keeps the trailing button row, which has no entry in items,
                         // from reaching items.get.
                         if (position < items.size()) {
-                            listener.onMapClicked(
+                            listener.onItemClicked(
                                     getAdapterPosition(),
                                     SHARE,
                                     items.get(position)
@@ -129,9 +129,9 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RouteHolde
                 public void onClick(View v) {
                     int position = getAdapterPosition();
                     if (position < items.size()) {
-                        listener.onMapClicked(
+                        listener.onItemClicked(
                                 getAdapterPosition(),
-                                ELSE,
+                                SELECT,
                                 items.get(position)
                         );
                     }
@@ -143,7 +143,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RouteHolde
                     @Override
                     public void onClick(View v) {
                         // The button row has no route, so an empty string is passed instead.
-                        listener.onMapClicked(getAdapterPosition(), CREATE, "");
+                        listener.onItemClicked(getAdapterPosition(), CREATE, "");
                     }
                 });
             }

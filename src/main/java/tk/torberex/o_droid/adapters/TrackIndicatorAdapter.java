@@ -20,7 +20,7 @@ public class TrackIndicatorAdapter
         extends RecyclerView.Adapter<TrackIndicatorAdapter.TrackHolder> {
 
     public interface ClickListener {
-        void onMapClicked(int position, int type,
+        void onItemClicked(int position, int type,
                           Pair<String, Integer> item);
     }
 
@@ -28,7 +28,7 @@ public class TrackIndicatorAdapter
     private List<Pair<String, Integer>> items;
 
     public static final int CLOSE = 1;
-    public static final int ELSE = 2;
+    public static final int SELECT = 2;
 
     public TrackIndicatorAdapter(ClickListener listener) {
         super();
@@ -80,7 +80,7 @@ public class TrackIndicatorAdapter
                     public void onClick(View v) {
                         // A row already removed, e.g. by a second quick tap, has no position.
                         if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        listener.onMapClicked(
+                        listener.onItemClicked(
                                 getAdapterPosition(),
                                 CLOSE,
                                 items.get(getAdapterPosition())
@@ -93,9 +93,9 @@ public class TrackIndicatorAdapter
                 @Override
                 public void onClick(View v) {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                    listener.onMapClicked(
+                    listener.onItemClicked(
                             getAdapterPosition(),
-                            ELSE,
+                            SELECT,
                             items.get(getAdapterPosition())
                     );
                 }
