@@ -194,8 +194,7 @@ public class MapDisplayActivity extends ExploreActivity {
 					mTrackAdapter = new TrackIndicatorAdapter(new TrackIndicatorAdapter.ClickListener() {
 						@Override
 						public void onItemClicked(int position, int action, Pair<String, Integer> model) {
-							// action 1 removes the track
-							if (action == 1) {
+							if (action == TrackIndicatorAdapter.CLOSE) {
 								if (mTrackAdapter.getItemCount() == 0) return;
 								String trackName = mTrackAdapter.getItem(position).first;
 								// Names in mTrackList are unique because of the duplicate check

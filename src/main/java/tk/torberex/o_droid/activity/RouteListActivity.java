@@ -64,15 +64,14 @@ public class RouteListActivity extends AppCompatActivity {
 		mAdapter = new RoutesAdapter(new RoutesAdapter.ClickListener() {
 			@Override
 			public void onItemClicked(int position, int action, String model) {
-				// 2: select, 1: share, 3: create a new route
-				if (action == 2) {
+				if (action == RoutesAdapter.SELECT) {
 					Intent intent = new Intent();
 					intent.putExtra("route", model);
 					setResult(RESULT_OK, intent);
 					finish();
-				} else if (action == 1) {
+				} else if (action == RoutesAdapter.SHARE) {
 					Util.shareRoute(RouteListActivity.this, model);
-				} else if (action == 3) {
+				} else if (action == RoutesAdapter.CREATE) {
 					Intent intent = new Intent(getApplicationContext(), CreateRouteActivity.class);
 					intent.putExtra("mapPath", mapPath);
 					intent.putExtra("affix", getIntent().getBooleanExtra("affix", false));
@@ -97,7 +96,7 @@ public class RouteListActivity extends AppCompatActivity {
 		TextView tvEmpty = (TextView) findViewById(R.id.empty);
 		if (tvEmpty != null) {
 			tvEmpty.setText(R.string.no_routes);
-			tvEmpty.setBackgroundColor(0x00000000);
+			tvEmpty.setBackgroundColor(Color.TRANSPARENT);
 		}
 		if (placeholderView != null) placeholderView.setBackgroundResource(R.drawable.placeholder_route_3);
 

@@ -130,7 +130,7 @@ public class MapAdapter extends RecyclerView.Adapter<MapAdapter.MapHolder> {
                             }
                         }
                     });
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         System.out.println(holder.getItemView().isAttachedToWindow());
                     }
                     // The decoder is released right after decodeRegion(). The returned bitmap does

@@ -90,8 +90,8 @@ public class ItemTouchCallback extends ItemTouchHelper.SimpleCallback {
 
         View itemView = viewHolder.itemView;
 
-        // -1 means the holder no longer has an adapter position, e.g. while it is being removed.
-        if(viewHolder.getAdapterPosition() == -1) return;
+        // The holder no longer has an adapter position, e.g. while it is being removed.
+        if(viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
         // Drawables and the margin are loaded lazily on the first draw, using the constructor's
         // context.
