@@ -4,6 +4,7 @@ package com.mapbox.mapboxsdk.maps;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 
@@ -48,7 +49,7 @@ public class MapboxMap {
     }
 
     public void setCameraPosition(CameraPosition position) {
-        animateCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newCameraPosition(position));
+        animateCamera(CameraUpdateFactory.newCameraPosition(position));
     }
 
     public void animateCamera(CameraUpdate update) {

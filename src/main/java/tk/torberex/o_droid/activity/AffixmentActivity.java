@@ -281,7 +281,7 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
                 public void onClick(View view) {
                     if (lastGpsLocation != null) {
                         mapboxMap.animateCamera(CameraUpdateFactory.newLatLng(
-                                new com.mapbox.mapboxsdk.geometry.LatLng(lastGpsLocation.getLatitude(),
+                                new LatLng(lastGpsLocation.getLatitude(),
                                         lastGpsLocation.getLongitude())));
                     }
                 }

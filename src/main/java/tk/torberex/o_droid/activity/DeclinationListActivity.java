@@ -113,7 +113,7 @@ public class DeclinationListActivity extends AppCompatActivity {
         }
 
         //Create RecyclerView and Adapter.
-        RecyclerView view = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView view = findViewById(R.id.recycler_view);
         if(view!=null) {
             view.setLayoutManager(new LinearLayoutManager(this));
             mAdapter = new DeclinationAdapter(modelList, new DeclinationAdapter.DeclinationClickListener() {
@@ -156,7 +156,7 @@ public class DeclinationListActivity extends AppCompatActivity {
 
     private void showExplanationDialog(){
         View view = View.inflate(this,R.layout.view_declination_explain,null);
-        final TextView explain = (TextView) view.findViewById(R.id.declinationText);
+        final TextView explain = view.findViewById(R.id.declinationText);
         AlertDialog alertDialog = new AlertDialog.Builder(this).setView(view)
                 .setPositiveButton(R.string.ok, null)
                 .show();

@@ -165,7 +165,7 @@ public class MapDisplayActivity extends ExploreActivity {
 				String trackPath = data.getStringExtra("track");
 
 				final View button = findViewById(R.id.trackListButton);
-				final RecyclerView rv = (RecyclerView) findViewById(R.id.tracksRecyclerView);
+				final RecyclerView rv = findViewById(R.id.tracksRecyclerView);
 
 				if (button != null) {
 					button.setVisibility(View.VISIBLE);

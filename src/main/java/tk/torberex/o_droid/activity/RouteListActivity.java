@@ -53,7 +53,7 @@ public class RouteListActivity extends AppCompatActivity {
 			ab.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 		}
 
-		RecyclerView rv = (RecyclerView) findViewById(R.id.list);
+		RecyclerView rv = findViewById(R.id.list);
 		placeholderView = findViewById(R.id.placeholder);
 
 		final String mapPath = getIntent().getStringExtra("mapPath");
@@ -93,7 +93,7 @@ public class RouteListActivity extends AppCompatActivity {
 
 		mAdapter.replaceAll(encodedRoutes);
 		findViewById(R.id.goFindButton).setVisibility(View.GONE);
-		TextView tvEmpty = (TextView) findViewById(R.id.empty);
+		TextView tvEmpty = findViewById(R.id.empty);
 		if (tvEmpty != null) {
 			tvEmpty.setText(R.string.no_routes);
 			tvEmpty.setBackgroundColor(Color.TRANSPARENT);
@@ -185,7 +185,7 @@ public class RouteListActivity extends AppCompatActivity {
 			}
 		});
 		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(mSwipeCallback);
-		itemTouchHelper.attachToRecyclerView((RecyclerView) findViewById(R.id.list));
+		itemTouchHelper.attachToRecyclerView(findViewById(R.id.list));
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class TrackListActivity extends AppCompatActivity {
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         placeholderView = findViewById(R.id.placeholder);
 
         List<String> gpxes = getGpx();
@@ -98,7 +98,7 @@ public class TrackListActivity extends AppCompatActivity {
 
         View menuButton = findViewById(R.id.goFindButton);
         menuButton.setVisibility(View.GONE);
-        TextView emptyText = (TextView) findViewById(R.id.empty);
+        TextView emptyText = findViewById(R.id.empty);
         if (emptyText != null) {
             emptyText.setText(R.string.no_tracks_yet);
             emptyText.setBackgroundColor(Color.TRANSPARENT);
@@ -148,7 +148,7 @@ public class TrackListActivity extends AppCompatActivity {
             }
         });
         ItemTouchHelper helper = new ItemTouchHelper(mSwipeCallback);
-        helper.attachToRecyclerView((RecyclerView) findViewById(R.id.list));
+        helper.attachToRecyclerView(findViewById(R.id.list));
     }
 
     /**

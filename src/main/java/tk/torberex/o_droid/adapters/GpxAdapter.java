@@ -45,7 +45,7 @@ public class GpxAdapter extends RecyclerView.Adapter<GpxAdapter.GpxHolder> {
     @Override
     public void onBindViewHolder(GpxHolder holder, int position) {
         final View itemView = holder.getItemView();
-        TextView addButton = (TextView) itemView.findViewById(R.id.goFindButton);
+        TextView addButton = itemView.findViewById(R.id.goFindButton);
 
         // The button row is recognised by goFindButton in its layout. It has no entry in items, so
         // it must return before items.get().

@@ -90,7 +90,7 @@ public class MapAdapter extends RecyclerView.Adapter<MapAdapter.MapHolder> {
             }
         }
 
-        final ImageView imageView = (ImageView) itemView.findViewById(R.id.mapImageView);
+        final ImageView imageView = itemView.findViewById(R.id.mapImageView);
         // The path is computed only when the quality view exists. Without it, the loader returns
         // before decoding.
         final String fullPath = qualityView == null ? null : model.getFullPath(Util.getMapStorageUri(qualityView.getContext()).getPath());

@@ -59,7 +59,7 @@ public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.RouteHolde
         View view = holder.itemView;
         // The button row is recognised by the presence of goFindButton in its layout, not by the
         // view type.
-        TextView go = (TextView) view.findViewById(R.id.goFindButton);
+        TextView go = view.findViewById(R.id.goFindButton);
         if (go != null) {
             go.setText(R.string.create_route);
         } else {

@@ -71,7 +71,7 @@ public class Camera2Fragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        surfaceView = (SurfaceView) view.findViewById(R.id.survaceView);
+        surfaceView = view.findViewById(R.id.survaceView);
         shotImage = view.findViewById(R.id.shotImage);
         shotImage.setOnClickListener(new View.OnClickListener() {
             @Override

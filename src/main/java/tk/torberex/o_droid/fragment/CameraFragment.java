@@ -49,7 +49,7 @@ public class CameraFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        surfaceView = (SurfaceView) view.findViewById(R.id.survaceView);
+        surfaceView = view.findViewById(R.id.survaceView);
         shotImage = view.findViewById(R.id.shotImage);
         shotImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,9 +125,9 @@ public class CameraFragment extends Fragment {
         }
 
         Camera.CameraInfo info =
-                new android.hardware.Camera.CameraInfo();
-        for (int i = 0; i < android.hardware.Camera.getNumberOfCameras(); i++) {
-            android.hardware.Camera.getCameraInfo(i, info);
+                new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
 
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 // The display rotation is subtracted from the back camera's mounting angle.
@@ -222,7 +222,7 @@ public class CameraFragment extends Fragment {
             try (FileOutputStream fos = new FileOutputStream(originalFile.getPath())) {
 
                 fos.write(params[0]);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }

@@ -32,7 +32,7 @@ public class MapRotationFragment extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final ImageView image = (ImageView) view.findViewById(R.id.mapImageView);
+        final ImageView image = view.findViewById(R.id.mapImageView);
         final Uri uri = getArguments().getParcelable("uri");
         image.setImageURI(uri);
 
@@ -49,7 +49,7 @@ public class MapRotationFragment extends DialogFragment {
             }
         });
 
-        final EditText mapNameEditText = (EditText) view.findViewById(R.id.mapNameEditText);
+        final EditText mapNameEditText = view.findViewById(R.id.mapNameEditText);
 
         final String initialFileName = MapListActivity.getFileName(uri, getContext().getContentResolver());
         mapNameEditText.setText(initialFileName);
@@ -91,7 +91,7 @@ public class MapRotationFragment extends DialogFragment {
     }
 
     private void rotate(boolean toLeft) {
-        ImageView image = (ImageView) getView().findViewById(R.id.mapImageView);
+        ImageView image = getView().findViewById(R.id.mapImageView);
         // The size is captured on the first rotation, while the view is still laid out unrotated.
         // A zero is read again on the next call.
         if (initialWidth == 0)

@@ -78,8 +78,8 @@ public class CoordinatesDialogUtil {
 
     private void swapTexts(AlertDialog dialog, int id1, int id2){
 
-        EditText editText1 = (EditText)dialog.getWindow().findViewById(id1);
-        EditText editText2 = (EditText)dialog.getWindow().findViewById(id2);
+        EditText editText1 = dialog.getWindow().findViewById(id1);
+        EditText editText2 = dialog.getWindow().findViewById(id2);
 
         // Holds the first field's text so it can go to the second field after the first is
         // overwritten.
@@ -90,15 +90,15 @@ public class CoordinatesDialogUtil {
 
     private void ensureCoordinatesSystemsConsistency(AlertDialog dialog){
 
-        EditText latEditText = (EditText)dialog.getWindow().findViewById(R.id.latitudeET);
-        EditText latGradEditText = (EditText)dialog.getWindow().findViewById(R.id.latGradEditText);
-        EditText latMinEditText = (EditText)dialog.getWindow().findViewById(R.id.latMinEditText);
-        EditText latSecEditText = (EditText)dialog.getWindow().findViewById(R.id.latSecEditText);
+        EditText latEditText = dialog.getWindow().findViewById(R.id.latitudeET);
+        EditText latGradEditText = dialog.getWindow().findViewById(R.id.latGradEditText);
+        EditText latMinEditText = dialog.getWindow().findViewById(R.id.latMinEditText);
+        EditText latSecEditText = dialog.getWindow().findViewById(R.id.latSecEditText);
 
-        EditText lonEditText = (EditText)dialog.getWindow().findViewById(R.id.longitudeET);
-        EditText lonGradEditText = (EditText)dialog.getWindow().findViewById(R.id.lonGradEditText);
-        EditText lonMinEditText = (EditText)dialog.getWindow().findViewById(R.id.lonMinEditText);
-        EditText lonSecEditText = (EditText)dialog.getWindow().findViewById(R.id.lonSecEditText);
+        EditText lonEditText = dialog.getWindow().findViewById(R.id.longitudeET);
+        EditText lonGradEditText = dialog.getWindow().findViewById(R.id.lonGradEditText);
+        EditText lonMinEditText = dialog.getWindow().findViewById(R.id.lonMinEditText);
+        EditText lonSecEditText = dialog.getWindow().findViewById(R.id.lonSecEditText);
 
         // The activated button means the degree form is shown, or is the one being left.
         boolean fromDegrees = dialog.getWindow().findViewById(R.id.metricSystemButton).isActivated();
@@ -117,8 +117,8 @@ public class CoordinatesDialogUtil {
         try{
             ensureCoordinatesSystemsConsistency(dialog);
 
-            EditText latEditText = (EditText)dialog.getWindow().findViewById(R.id.latitudeET);
-            EditText lonEditText = (EditText)dialog.getWindow().findViewById(R.id.longitudeET);
+            EditText latEditText = dialog.getWindow().findViewById(R.id.latitudeET);
+            EditText lonEditText = dialog.getWindow().findViewById(R.id.longitudeET);
 
             return new String[]{latEditText.getText().toString(),
                     lonEditText.getText().toString()};
@@ -140,7 +140,7 @@ public class CoordinatesDialogUtil {
         if (!fromDegrees && !mainEditText.getText().toString().isEmpty()) {
 
             gradEditText.setText(String.valueOf(getDegrees(Double.parseDouble(mainEditText.getText().toString()))));
-            minEditText.setText((String.valueOf(getMinutes(Double.parseDouble(mainEditText.getText().toString())))));
+            minEditText.setText(String.valueOf(getMinutes(Double.parseDouble(mainEditText.getText().toString()))));
             secEditText.setText(String.valueOf(getSeconds(Double.parseDouble(mainEditText.getText().toString()))));
         } else if (!gradEditText.getText().toString().isEmpty()) {
 

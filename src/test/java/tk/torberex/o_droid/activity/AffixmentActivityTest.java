@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class AffixmentActivityTest {
         LatLng[] places = {new LatLng(55.76, 37.60), new LatLng(55.76, 37.62), new LatLng(55.75, 37.60)};
         for (int i = 0; i < 3; i++) {
             PointF expected = activity.mImage.getPointOnMap(taps[i]);
-            android.graphics.Point point = Util.getPositionOnMap(mapData, places[i]);
+            Point point = Util.getPositionOnMap(mapData, places[i]);
             assertEquals(expected.x, point.x, 2);
             assertEquals(expected.y, point.y, 2);
         }

@@ -78,7 +78,7 @@ public class MapListActivityTest {
     private MapListActivity addPicture(boolean turned, String name) throws Exception {
         MapListActivity activity = Robolectric.buildActivity(MapListActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.placeholder).getVisibility());
-        TestMaps.row((RecyclerView) activity.findViewById(R.id.list), 0).findViewById(R.id.goFindButton).performClick();
+        TestMaps.row(activity.findViewById(R.id.list), 0).findViewById(R.id.goFindButton).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT,
                 ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());

@@ -88,7 +88,7 @@ public class RouteListActivityTest {
         assertEquals("Early", Util.decodeName(routes.get(0)));
         assertEquals(1000 * 1.1977284890201114, Double.parseDouble(Util.decodeDistance(routes.get(0))), 0.01);
         assertEquals("10.0", Util.decodeDistance(routes.get(1)));
-        assertEquals("1.2 km", text(TestMaps.row((RecyclerView) activity.findViewById(R.id.list), 0),
+        assertEquals("1.2 km", text(TestMaps.row(activity.findViewById(R.id.list), 0),
                 R.id.distanceTextView));
 
         Util.saveEncodedRoute(TestMaps.context(), Util.encodeRoute(SQUARE, "Gone", "lake.png", null), "lake.png", false);
@@ -99,7 +99,7 @@ public class RouteListActivityTest {
     /** Creates a route of three taps through the list's create row and returns the stored one. */
     private static String createRoute(File map, boolean affix) {
         RouteListActivity list = open(map, affix);
-        TestMaps.row((RecyclerView) list.findViewById(R.id.list), 0).findViewById(R.id.goFindButton).performClick();
+        TestMaps.row(list.findViewById(R.id.list), 0).findViewById(R.id.goFindButton).performClick();
         ShadowActivity.IntentForResult create = shadowOf(list).getNextStartedActivityForResult();
         CreateRouteActivity activity = Robolectric.buildActivity(CreateRouteActivity.class, create.intent).setup().get();
         for (PointF tap : new PointF[]{new PointF(50, 50), new PointF(250, 50), new PointF(250, 300)}) {

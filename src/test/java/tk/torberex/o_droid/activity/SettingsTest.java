@@ -67,7 +67,7 @@ public class SettingsTest {
     }
 
     private static void enterDeclination(DeclinationListActivity activity, String text) {
-        TestMaps.row((RecyclerView) activity.findViewById(R.id.recycler_view), 0).performClick();
+        TestMaps.row(activity.findViewById(R.id.recycler_view), 0).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TestMaps.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
