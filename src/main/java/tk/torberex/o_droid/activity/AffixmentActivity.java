@@ -330,7 +330,6 @@ public class AffixmentActivity extends MapActivity implements OnMapReadyCallback
             Uri uri = data.getData();
             if (uri == null) return;
             inputStream = getContentResolver().openInputStream(uri);
-            String mapPath = getIntent().getStringExtra("mapPath");
             File mapFile = new File(mapPath);
             File dir = mapFile.getParentFile();
             String mapFileName = mapFile.getName();

@@ -165,7 +165,6 @@ public class DeclinationListActivity extends AppCompatActivity {
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).
                 setTextColor(Color.parseColor("#29D63F"));
         String expText = getString(R.string.declination_explanation);
-        int id = 0;
         //Type the explanation out one character at a time.
         for(int i=0; i<=expText.length(); i++) {
             final String text = expText.substring(0,i);
@@ -174,8 +173,7 @@ public class DeclinationListActivity extends AppCompatActivity {
                 public void run() {
                     explain.setText(text);
                 }
-            }, id*50);
-            id++;
+            }, i*50);
         }
     }
 

@@ -260,8 +260,6 @@ public class MapDisplayActivity extends ExploreActivity {
 		List<PointF> segment = Gpx.readGpx(gpx, true).getPoints();
 		int width = mapData.getInt("width");
 		int height = mapData.getInt("height");
-		double x0 = mapData.getDouble("latitude");
-		double y0 = mapData.getDouble("longitude");
 		Path result = new Path();
 		// A track without points draws nothing.
 		if (segment.isEmpty()) return result;

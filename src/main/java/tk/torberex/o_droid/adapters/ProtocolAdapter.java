@@ -79,9 +79,8 @@ public class ProtocolAdapter extends RecyclerView.Adapter<ProtocolAdapter.Protoc
         }
         // The overall time runs from the first point to the last, whatever the legs in between.
         long duration = mItems.get(mItems.size() - 1).time - mItems.get(0).time;
-        String ret = Util.getTimeString(duration);
         st.append(String.format(Locale.getDefault(),
-                "%s: %s\n", context.getString(R.string.result), ret));
+                "%s: %s\n", context.getString(R.string.result), Util.getTimeString(duration)));
         float totalDistance = ProtocolFragment.getTotalDistance(mItems);
         return st.append(String.format(Locale.getDefault(),
                 "%s: %s\n", context.getString(R.string.average_speed),

@@ -434,9 +434,7 @@ public class Camera2Fragment extends Fragment {
 
         // Calculate desired JPEG orientation relative to camera orientation to make
         // the image upright relative to the device orientation
-        int jpegOrientation = (sensorOrientation + deviceOrientation + 360) % 360;
-
-        return jpegOrientation;
+        return (sensorOrientation + deviceOrientation + 360) % 360;
     }
 
     private static class SavePhotoTask extends AsyncTask<byte[], String, String> {
