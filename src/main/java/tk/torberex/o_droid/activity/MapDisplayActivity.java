@@ -41,7 +41,7 @@ public class MapDisplayActivity extends ExploreActivity {
 	private TrackIndicatorAdapter mTrackAdapter;
 	private List<String> mTrackList;
 
-	private ArrayList<PointF> mRouteList;
+	private ArrayList<PointF> mRoute;
 	private Handler mHandler;
 	/**
 	 * Read from the "auto_center" preference in onCreate, defaulting to true when unset.
@@ -133,7 +133,7 @@ public class MapDisplayActivity extends ExploreActivity {
 		mImage.mRoutePoints = Util.decodePoints(points);
 		mImage.routeMode = true;
 		// As with a route from the route list, the linked route can be started.
-		mRouteList = mImage.mRoutePoints;
+		mRoute = mImage.mRoutePoints;
 		startButton.setVisibility(View.VISIBLE);
 		mImage.invalidate();
 	}
@@ -150,7 +150,7 @@ public class MapDisplayActivity extends ExploreActivity {
 				mImage.routeMode = true;
 				// This is the same list object as mImage.mRoutePoints; chooseLevel sends it to the
 				// level screen.
-				mRouteList = mImage.mRoutePoints;
+				mRoute = mImage.mRoutePoints;
 				startButton.setVisibility(View.VISIBLE);
 				mImage.invalidate();
 				break;
@@ -283,11 +283,11 @@ public class MapDisplayActivity extends ExploreActivity {
 
 		// A route needs at least three points before a competition can start; otherwise a joke
 		// toast is shown.
-		if (mRouteList.size() > 2) {
+		if (mRoute.size() > 2) {
 			Intent intent = new Intent(getApplicationContext(), LevelActivity.class);
 			// The level screen gets all of this activity's extras plus the route.
 			intent.putExtras(getIntent().getExtras());
-			intent.putParcelableArrayListExtra("route", mRouteList);
+			intent.putParcelableArrayListExtra("route", mRoute);
 			startActivityForResult(intent, REQUEST_COMPETITION);
 		} else {
 			Toast.makeText(MapDisplayActivity.this, getString(Util.getJokeRes(MapDisplayActivity.this, 2)), Toast.LENGTH_SHORT).show();
